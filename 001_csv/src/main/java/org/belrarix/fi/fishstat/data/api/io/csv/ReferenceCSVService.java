@@ -921,7 +921,7 @@ public class ReferenceCSVService {
 											+ value, reader.getCurrentRecord()
 											+ 1);
 						}
-						child = relationship.getParentConcept().getObject(id);
+						child = relationship.getChildConcept().getObject(id);
 					}
 
 					// An unresolved child goes to the log, not the reporter, so it does not appear
@@ -1150,7 +1150,7 @@ public class ReferenceCSVService {
 									e,
 									reader.getCurrentRecord() + 2);
 				}
-				child = relationship.getParentConcept()
+				child = relationship.getChildConcept()
 						.getObject(id);
 			}
 
