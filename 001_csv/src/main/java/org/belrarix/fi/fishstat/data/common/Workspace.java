@@ -66,8 +66,7 @@ public class Workspace {
 			if (key.startsWith("relationship.")) {
 				String acronym = key.substring("relationship.".length());
 				String[] ends = words(properties.getProperty(key));
-				Relationship relationship = new Relationship(acronym, concepts.get(ends[0]),
-						concepts.get(ends[1]));
+				Relationship relationship = new Relationship(concepts.get(ends[0]), concepts.get(ends[1]));
 				relationships.put(acronym, relationship);
 				File file = new File(folder, acronym + ".csv");
 				if (file.exists()) {
@@ -86,7 +85,7 @@ public class Workspace {
 					dimensions.add(concepts.get(dimension));
 				}
 				Timeseries timeseries = new Timeseries(names[1], dimensions);
-				datasets.computeIfAbsent(names[0], Dataset::new).addTimeseries(timeseries);
+				datasets.computeIfAbsent(names[0], name -> new Dataset()).addTimeseries(timeseries);
 				File file = new File(folder, names[0] + "." + names[1] + ".csv");
 				if (file.exists()) {
 					try (Reader input = Files.newBufferedReader(file.toPath())) {

@@ -10,19 +10,13 @@ import java.util.Set;
  * Parent/child links between the objects of two concepts.
  */
 public class Relationship {
-	private final String acronym;
 	private final Concept parent_concept;
 	private final Concept child_concept;
 	private final Map<ReferenceObject, Set<ReferenceObject>> children = new LinkedHashMap();
 
-	public Relationship(String acronym, Concept parent_concept, Concept child_concept) {
-		this.acronym = acronym;
+	public Relationship(Concept parent_concept, Concept child_concept) {
 		this.parent_concept = parent_concept;
 		this.child_concept = child_concept;
-	}
-
-	public String getAcronym() {
-		return acronym;
 	}
 
 	public Concept getParentConcept() {

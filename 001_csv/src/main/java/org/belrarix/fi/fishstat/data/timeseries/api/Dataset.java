@@ -4,19 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A dataset and its timeseries by acronym.
+ * The timeseries of a dataset, by acronym.
  */
 public class Dataset {
-	private final String acronym;
 	private final Map<String, Timeseries> timeseries = new HashMap();
-
-	public Dataset(String acronym) {
-		this.acronym = acronym;
-	}
-
-	public String getAcronym() {
-		return acronym;
-	}
 
 	public Timeseries getTimeseries(String acronym) {
 		return timeseries.get(acronym);
