@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.eclipse.core.runtime.ILog;
@@ -267,7 +268,7 @@ public class ReferenceCSVService {
 		for (ReferenceObject parent : relationship.getParents()) {
 			String parent_value = null;
 			if (parent_attribute != null) {
-				parent_value = String.valueOf(parent.getAttribute(parent_attribute));
+				parent_value = Objects.toString(parent.getAttribute(parent_attribute), null);
 			} else {
 				parent_value = parent.getId().stringValue();
 			}
@@ -278,7 +279,7 @@ public class ReferenceCSVService {
 			for (ReferenceObject child : relationship.getChildren(parent)) {
 				String child_value = null;
 				if (child_attribute != null) {
-					child_value = String.valueOf(child.getAttribute(child_attribute));
+					child_value = Objects.toString(child.getAttribute(child_attribute), null);
 				} else {
 					child_value = child.getId().stringValue();
 				}
@@ -974,12 +975,6 @@ public class ReferenceCSVService {
 			reader.setTextQualifier(metadata.getTextQualifier());
 		}
 
-		// Removal happens before any row is read; the groups built below are then applied with
-		// setChildren.
-		if (truncate) {
-			relationship.removeAll();
-		}
-
 		// Children are merged per parent across rows, and the HashSet collapses repeated pairs.
 		// For example, rows P1,C1 / P1,C2 / P1,C1 give P1 -> {C1, C2}.
 		Map<ReferenceObject, Set<ReferenceObject>> groups = new HashMap();
@@ -1176,8 +1171,11 @@ public class ReferenceCSVService {
 			groups.put(parent, children);
 		}
 
-		// Reached only when every row has resolved. A failing row leaves the relationship without
-		// new links; only the removeAll above may already have run.
+		// Reached only when every row has resolved, so a failing row leaves the relationship as it
+		// was. Removal happens here; the groups are then applied with setChildren.
+		if (truncate) {
+			relationship.removeAll();
+		}
 		for (Map.Entry<ReferenceObject, Set<ReferenceObject>> entry : groups
 				.entrySet()) {
 			ReferenceObject parent = entry.getKey();

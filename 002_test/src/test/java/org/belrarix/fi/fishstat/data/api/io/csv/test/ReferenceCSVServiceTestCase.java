@@ -112,12 +112,13 @@ public class ReferenceCSVServiceTestCase {
 		assertEquals(lines("PARENT_ID,CHILD_ID", "1,3", "1,1", "2,2"), download(relationship, null));
 
 		try {
-			service.upload(relationship, new StringReader("PARENT_ID,CHILD_ID\n1,1\n2,4\n"), null, false, null);
+			service.upload(relationship, new StringReader("PARENT_ID,CHILD_ID\n1,1\n2,4\n"), null, true, null);
 			fail("an unknown child must fail the upload");
 		} catch (FSIOException e) {
 			assertEquals(3, e.getCSVRowCount());
 			assertTrue(e.getMessage(), e.getMessage().contains("No matching child reference object"));
 		}
+		assertEquals(lines("PARENT_ID,CHILD_ID", "1,3", "1,1", "2,2"), download(relationship, null));
 	}
 
 	@Test

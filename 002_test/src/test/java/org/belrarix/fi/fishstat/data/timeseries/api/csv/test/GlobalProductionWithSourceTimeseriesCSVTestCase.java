@@ -53,6 +53,7 @@ public class GlobalProductionWithSourceTimeseriesCSVTestCase {
 			// to its end.
 			source = new InputStreamReader(new BufferedInputStream(new FileInputStream("src/test/resources/production/global_production_with_source.csv")));
 			TimeseriesCSVService.instance().unMarshall(ts, source, normalised_descriptor,true);	
+			Assert.assertEquals("Observations loaded", 3, ts.getObservations().size());
 		} else {
 			System.out.println(result.toString());
 		}		
