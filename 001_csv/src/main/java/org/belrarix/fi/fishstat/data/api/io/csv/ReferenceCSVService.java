@@ -925,16 +925,22 @@ public class ReferenceCSVService {
 						child = relationship.getChildConcept().getObject(id);
 					}
 
-					// An unresolved child goes to the log, not the reporter, so it does not appear
-					// in the returned result.
+					// An unresolved child goes to the log, when there is one, and to the reporter
+					// as an error of its row.
 					if (child == null) {
-						log
-								.log(new Status(
-										IStatus.ERROR,
-										"ReferenceCSVService.validate",
-										"No matching child reference object found for : "
-												+ reference_attribute + "="
-												+ value));
+						if (log != null) {
+							log
+									.log(new Status(
+											IStatus.ERROR,
+											"ReferenceCSVService.validate",
+											"No matching child reference object found for : "
+													+ reference_attribute + "="
+													+ value));
+						}
+						throw new FSIOException(
+								"No matching child reference object found for : "
+										+ reference_attribute + "=" + value,
+								reader.getCurrentRecord() + 1);
 					} else {
 						children.add(child);
 					}

@@ -149,5 +149,9 @@ public class ReferenceCSVServiceTestCase {
 				service.createRelationshipMetadata(), null).toString();
 		assertFalse(result.contains("\n"));
 		assertTrue(result, result.startsWith("ERROR row 2: E1: No matching parent reference object"));
+
+		result = service.validate(relationship, new StringReader("PARENT_ID,CHILD_ID\n1,3\n2,4\n"),
+				service.createRelationshipMetadata(), null).toString();
+		assertTrue(result, result.startsWith("ERROR row 2: No matching child reference object"));
 	}
 }
